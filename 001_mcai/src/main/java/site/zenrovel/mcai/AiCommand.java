@@ -150,9 +150,9 @@ final class AiCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // hasUse also sends the denial message, so a sender without mcai.use gets it on each
-        // completion attempt.
-        if (!hasUse(sender)) return List.of();
+        // A sender without mcai.use is offered nothing; hasUse is not used because it sends the
+        // denial message, which would come on every Tab.
+        if (!sender.hasPermission("mcai.use")) return List.of();
         if (args.length == 1) {
             return filter(List.of("status", "ask", "proposals", "approve", "reject", "reload", "help"), args[0]);
         }
