@@ -134,8 +134,8 @@ class PluginIT {
         String id = propose("broadcast Never sent");
         server.console("mcai reject " + id + " not today");
         server.await("Proposal rejected\\.");
-        server.console("mcai proposals all");
-        server.await(id + " rejected broadcast");
+        assertTrue(server.http("GET", "/v1/proposals/" + id, server.token(), null).body()
+            .contains("\"status\":\"rejected\",\"approvedBy\":\"CONSOLE\",\"result\":\"not today\""));
     }
 
     @Test
