@@ -234,8 +234,11 @@ public final class Server {
         }
         switch (label) {
             case "say" -> broadcastMessage("[" + sender.getName() + "] " + String.join(" ", args));
-            case "list" -> sender.sendMessage("There are " + getOnlinePlayers().size() + " of a max of " + getMaxPlayers()
-                + " players online: " + String.join(", ", getOnlinePlayers().stream().map(Player::getName).toList()));
+            case "list" -> {
+                Collection<? extends Player> online = getOnlinePlayers();
+                sender.sendMessage("There are " + online.size() + " of a max of " + getMaxPlayers()
+                    + " players online: " + String.join(", ", online.stream().map(Player::getName).toList()));
+            }
             case "join" -> {
                 if (args.length != 1 || getPlayerExact(args[0]) != null) {
                     sender.sendMessage("Usage: join <name of a player who is not online>");
