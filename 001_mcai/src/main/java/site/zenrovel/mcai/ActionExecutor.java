@@ -27,6 +27,7 @@ final class ActionExecutor implements AutoCloseable {
     private volatile ActionPolicy policy;
     private final AuditLog audit;
     private final ExecutorService fileExecutor;
+    private volatile boolean closed;
 
     ActionExecutor(MCAIPlugin plugin, ActionPolicy policy, AuditLog audit) {
         this.plugin = plugin;
@@ -101,6 +102,9 @@ final class ActionExecutor implements AutoCloseable {
     private void executeTask(ActionProposal proposal, String approver,
                              CompletableFuture<ExecutionResult> future) {
         try {
+            if (closed) {
+                throw new IllegalStateException("MCAI action executor is shutting down.");
+            }
             // Re-validate at the last possible moment because the active policy can change
             // while a proposal waits in the queue.
             ActionPolicy.Validation executionValidation =
@@ -290,8 +294,12 @@ final class ActionExecutor implements AutoCloseable {
 
     @Override
     public void close() {
-        // Interrupts the running file tasks. Tasks still waiting in the queue are not run.
-        fileExecutor.shutdownNow();
+        // Interrupts the running file tasks. Tasks still waiting in the queue are run here only
+        // to fail, so their proposals and futures still end.
+        closed = true;
+        for (Runnable dropped : fileExecutor.shutdownNow()) {
+            dropped.run();
+        }
     }
 
     private static final class NamedThreadFactory implements ThreadFactory {

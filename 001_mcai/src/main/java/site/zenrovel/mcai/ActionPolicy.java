@@ -25,11 +25,13 @@ final class ActionPolicy {
     private final PluginSettings settings;
     private final List<Pattern> allowedPatterns;
     private final List<Pattern> deniedPatterns;
+    private final boolean deniedPatternsValid;
 
     ActionPolicy(PluginSettings settings) {
         this.settings = settings;
         this.allowedPatterns = compileAll(settings.allowedConsoleCommands);
         this.deniedPatterns = compileAll(settings.deniedConsoleCommands);
+        this.deniedPatternsValid = deniedPatterns.size() == settings.deniedConsoleCommands.size();
     }
 
     Validation validate(String requestedType, Map<String, String> rawArguments) {
@@ -266,7 +268,11 @@ final class ActionPolicy {
             return Validation.invalid("Console command contains an unsafe chaining character.");
         }
 
-        // Deny patterns are checked even when every-command mode is enabled.
+        // Deny patterns are checked even when every-command mode is enabled. A deny pattern that
+        // does not compile blocks every console command rather than being skipped.
+        if (!deniedPatternsValid) {
+            return Validation.invalid("Console command is blocked: a configured deny pattern is invalid.");
+        }
         for (Pattern denied : deniedPatterns) {
             if (denied.matcher(command).find()) {
                 return Validation.invalid("Console command is blocked by the deny policy.");
@@ -339,7 +345,8 @@ final class ActionPolicy {
             try {
                 result.add(Pattern.compile(expression));
             } catch (PatternSyntaxException ignored) {
-                // Skip invalid entries so the remaining valid expressions still apply.
+                // Skip invalid entries so the remaining valid expressions still apply; the
+                // constructor refuses all console commands when a deny entry was skipped.
             }
         }
         return List.copyOf(result);

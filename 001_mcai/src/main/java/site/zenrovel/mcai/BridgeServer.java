@@ -723,8 +723,8 @@ final class BridgeServer implements AutoCloseable {
         AtomicBoolean responseStarted = responseStates.get(exchange);
         // Only the first caller that flips this flag from false to true writes a response; a later
         // sendJson or sendError for the same exchange, for example from a timed-out request whose
-        // async work finishes late, returns without writing.
-        if (responseStarted != null && !responseStarted.compareAndSet(false, true)) {
+        // async work finishes late and finds no flag left, returns without writing.
+        if (responseStarted == null || !responseStarted.compareAndSet(false, true)) {
             return;
         }
         try {
@@ -746,7 +746,7 @@ final class BridgeServer implements AutoCloseable {
 
     private void sendBytes(HttpExchange exchange, int status, byte[] bytes, String contentType) {
         AtomicBoolean responseStarted = responseStates.get(exchange);
-        if (responseStarted != null && !responseStarted.compareAndSet(false, true)) {
+        if (responseStarted == null || !responseStarted.compareAndSet(false, true)) {
             return;
         }
         try {

@@ -31,6 +31,11 @@ class ActionPolicyTest {
         assertEquals(denied, console(policy, "say secret plans"));
         assertEquals("valid", console(policy, "stopwatch start"));
         assertEquals("valid", console(policy, "say hello"));
+
+        ActionPolicy broken = policy(Map.of("actions.allow-console-commands", true,
+            "actions.allow-any-console-command", true, "actions.denied-console-commands", List.of("^(say secret")));
+        assertEquals("Console command is blocked: a configured deny pattern is invalid.",
+            console(broken, "say secret plans"));
     }
 
     @Test

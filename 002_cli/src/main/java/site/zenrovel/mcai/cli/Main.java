@@ -499,6 +499,8 @@ public final class Main {
                     throw new CliException("The server returned an unexpected JSON value.");
                 }
                 return parsed.getAsJsonObject();
+            } catch (CliException exception) {
+                throw exception;
             } catch (RuntimeException exception) {
                 throw new CliException("The server returned invalid JSON.");
             }
