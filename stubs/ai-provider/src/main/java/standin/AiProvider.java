@@ -105,7 +105,8 @@ public final class AiProvider {
             }
         }
         String[] words = request.split("\\s+");
-        List<String> names = ACTIONS.get(words[0].toLowerCase(Locale.ROOT));
+        String type = words[0].toLowerCase(Locale.ROOT);
+        List<String> names = ACTIONS.get(type);
         JsonObject result = new JsonObject();
         JsonArray actions = new JsonArray();
         if (names == null) {
@@ -121,11 +122,11 @@ public final class AiProvider {
                 arguments.addProperty(name, name.equals("recursive") ? String.valueOf(value.equalsIgnoreCase("recursive")) : value);
             }
             JsonObject action = new JsonObject();
-            action.addProperty("type", words[0].toLowerCase(Locale.ROOT));
+            action.addProperty("type", type);
             action.add("arguments", arguments);
             action.addProperty("explanation", "The operator asked for it.");
             actions.add(action);
-            result.addProperty("reply", "I propose " + action.get("type").getAsString() + " " + arguments + " for your approval.");
+            result.addProperty("reply", "I propose " + type + " " + arguments + " for your approval.");
         }
         result.add("actions", actions);
         return result;
