@@ -115,10 +115,9 @@ final class AuditLog implements AutoCloseable {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest(value.getBytes(StandardCharsets.UTF_8));
-            HexFormat hex = HexFormat.of();
             // Only the first 8 of the 32 SHA-256 bytes are kept, giving 16 hex characters; the
             // request text itself is never written, only this hash and its length.
-            return hex.formatHex(digest, 0, 8);
+            return HexFormat.of().formatHex(digest, 0, 8);
         } catch (NoSuchAlgorithmException impossible) {
             return "unavailable";
         }

@@ -309,7 +309,6 @@ final class BridgeServer implements AutoCloseable {
 
         // normalized is reassigned in the loop, so the lambdas need an effectively final copy.
         String normalizedCommand = normalized;
-        String commandActor = actor;
         CompletableFuture<Boolean> dispatchedFuture = new CompletableFuture<>();
         boolean scheduled = plugin.runOnMainThread(() -> {
             try {
@@ -330,13 +329,13 @@ final class BridgeServer implements AutoCloseable {
 
             if (plugin.audit() != null) {
                 // Only the command's length is written to the audit log, not its text.
-                plugin.audit().event("command", commandActor + " requested a console command (" + normalizedCommand.length() + " characters)");
+                plugin.audit().event("command", actor + " requested a console command (" + normalizedCommand.length() + " characters)");
             }
             Map<String, Object> response = new LinkedHashMap<>();
             response.put("ok", dispatched);
             response.put("dispatched", dispatched);
             response.put("command", normalizedCommand);
-            response.put("actor", commandActor);
+            response.put("actor", actor);
             // A command the server did not accept still gets a body, with status 422 and ok false.
             sendJson(exchange, dispatched ? 200 : 422, response);
         }, executor);
@@ -400,7 +399,7 @@ final class BridgeServer implements AutoCloseable {
             return;
         }
         try {
-            switch (exchange.getRequestMethod().toUpperCase(Locale.ROOT)) {
+            switch (method) {
                 case "GET" -> {
                     byte[] bytes = plugin.fileService().readBytes(requestedPath);
                     sendBytes(exchange, 200, bytes, "application/octet-stream");
