@@ -34,7 +34,7 @@ final class ActionExecutor implements AutoCloseable {
         this.policy = policy;
         this.audit = audit;
         // Two fixed threads and at most 16 queued tasks. With both threads busy and the queue
-        // full, the AbortPolicy throws RejectedExecutionException, so an 19th concurrent file
+        // full, the AbortPolicy throws RejectedExecutionException, so a 19th concurrent file
         // action fails at once instead of blocking the caller.
         this.fileExecutor = new ThreadPoolExecutor(
                 2,
@@ -60,7 +60,7 @@ final class ActionExecutor implements AutoCloseable {
             String error = validation.error();
             // Pending proposals can still be made terminal. An already terminal proposal must never
             // overwrite its original result, but we still return an accurate failure to the caller.
-            if ("pending".equals(proposal.status())) {
+            if (ActionProposal.PENDING.equals(proposal.status())) {
                 proposal.markFailed(error);
                 record(proposal, approver, "rejected", error);
             }

@@ -299,7 +299,7 @@ final class BridgeServer implements AutoCloseable {
             return;
         }
         ActionPolicy.Validation validation = plugin.actionPolicy().validate(
-                "console_command",
+                ActionPolicy.CONSOLE_COMMAND,
                 Map.of("command", normalized)
         );
         if (!validation.valid()) {

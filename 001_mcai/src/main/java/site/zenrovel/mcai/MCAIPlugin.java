@@ -314,7 +314,7 @@ public final class MCAIPlugin extends JavaPlugin {
         }
         ActionPolicy currentPolicy = actionPolicy;
         if (currentPolicy != null
-            && !currentPolicy.validate("console_command", Map.of("command", normalized)).valid()) {
+            && !currentPolicy.validate(ActionPolicy.CONSOLE_COMMAND, Map.of("command", normalized)).valid()) {
             return false;
         }
         return Bukkit.dispatchCommand(Bukkit.getConsoleSender(), normalized);

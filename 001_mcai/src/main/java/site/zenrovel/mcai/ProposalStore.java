@@ -35,7 +35,7 @@ final class ProposalStore {
         int safeLimit = Math.max(1, Math.min(limit, maxHistory));
         List<ActionProposal> result = new ArrayList<>();
         for (ActionProposal proposal : proposals.values()) {
-            if (pendingOnly && !"pending".equals(proposal.status())) {
+            if (pendingOnly && !ActionProposal.PENDING.equals(proposal.status())) {
                 continue;
             }
             result.add(proposal);
